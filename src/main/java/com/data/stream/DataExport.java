@@ -9,9 +9,9 @@ import com.red5pro.override.ProStream;
 import com.red5pro.override.api.ProStreamTerminationEventListener;
 import com.red5pro.server.stream.IClientReportReceiver;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.red5.server.api.scope.IScope;
@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class DataExport implements IStreamListener, ProStreamTerminationEventListener {
     protected static Logger log = LoggerFactory.getLogger(DataExport.class);
 
-    public static Map<String, DataExport> model = new HashMap<>();
+    public static Map<String, DataExport> model = new ConcurrentHashMap<>();
     static {
         IClientReportReceiver.receivers.add(new IClientReportReceiver() {
             @Override

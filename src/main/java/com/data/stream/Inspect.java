@@ -9,6 +9,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.messaging.IMessage;
 import org.red5.server.messaging.IMessageInput;
+import org.red5.server.messaging.IPipe;
 import org.red5.server.net.rtmp.event.IRTMPEvent;
 import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.net.rtmp.message.Constants;
@@ -70,6 +71,8 @@ public class Inspect extends HttpServlet{
 					lt = body.getDataType();
 				}
 			}
+			// unsubscribing the file provider closes its reader
+			((IPipe) im).getProviders().forEach(((IPipe) im)::unsubscribe);
 			resp.getWriter().write("-----------\r\nend");
 		}else {
 			try {

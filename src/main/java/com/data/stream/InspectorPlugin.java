@@ -113,11 +113,12 @@ public class InspectorPlugin extends Red5Plugin implements SideStreamFactory {
 
 		ByteBuffer byteBuffer = ByteBuffer.wrap(messageToWrite.getBytes(Charset.forName("UTF-8")));
 		try {
-			// wrap around to the start once the file exceeds the size limit
-			if (fileChannel.position() > internalsFileMaxSize) {
-				fileChannel.position(0);
-			}
 			synchronized (Instance) {
+				if (fileChannel == null) return;
+				// wrap around to the start once the file exceeds the size limit
+				if (fileChannel.position() > internalsFileMaxSize) {
+					fileChannel.position(0);
+				}
 				fileChannel.write(byteBuffer);
 
 			}
@@ -161,7 +162,7 @@ public class InspectorPlugin extends Red5Plugin implements SideStreamFactory {
 			Iterator<String> si = gs.getScopeNames().iterator();
 			while (si.hasNext()) {
 				String name = si.next();
-				if (bits[0].equals(name)) {
+				if (bits.length > 1 && bits[0].equals(name)) {
 					log.info("scope {}",name);
 					IScope app = (IScope) gs.getBasicScope(ScopeType.APPLICATION, name);
 					if (app != null) {

@@ -127,6 +127,10 @@ public class InspectorPluginTest {
 		JsonArray kept = JsonParser.parseString(get("streamer?internals").replaceFirst("^onLogout\\(", "").replaceFirst("\\)$", "")).getAsJsonArray();
 		assertEquals(500, kept.size());
 		assertEquals(0, kept.get(0).getAsJsonObject().getAsJsonObject("data").get("m").getAsInt());
+		plugin.doStop(); // with the file closed, a report is still listed
+		StandInServer.report("base {\"m\":500}");
+		plugin.resetFile();
+		assertTrue(get("streamer?internals").contains("{\"m\":500}"));
 	}
 
 	@Test
