@@ -56,8 +56,7 @@ public class DataExport implements IStreamListener, ProStreamTerminationEventLis
                         jsob.addProperty("type","base");
                         jsob.addProperty("time",time);
                         jsob.add("data",new JsonParser().parse(data));
-                        String toWrtie = jsob.toString().concat("\r\n");
-                        InspectorPlugin.WriteLog(toWrtie);
+                        InspectorPlugin.WriteLog(jsob.toString().concat("\r\n"));
                 }
 
             }
@@ -120,7 +119,7 @@ public class DataExport implements IStreamListener, ProStreamTerminationEventLis
 
     @Override
     public void streamStopped(IProStream stream) {
-        model.remove(guid);;
+        model.remove(guid);
     }
 
     public JsonArray getData() {
