@@ -41,7 +41,7 @@ public class Inspect extends HttpServlet{
 		IMessageInput im = InspectorPlugin.getVod(path);
 		if(im != null) {
 			IMessage message = null;
-			long time = 0 ,lat = 0 ,lvt = 0, lt = 0;
+			long time = 0 ,lastAudio = 0 ,lastVideo = 0, lastType = 0;
 			resp.getWriter().write("type  delta	time\r\n");
 			while( (message = im.pullMessage()) != null) {
 				if (message instanceof RTMPMessage) {
@@ -53,7 +53,7 @@ public class Inspect extends HttpServlet{
 
 						} else if (key && !((VideoData) body).isConfig()) {
 							// a keyframe not directly preceded by another video tag
-							if (lt != Constants.TYPE_VIDEO_DATA) {
+							if (lastType != Constants.TYPE_VIDEO_DATA) {
 								resp.getWriter().write(" smudge");
 							}
 							resp.getWriter().write("______________ key______________\r\n");
@@ -64,11 +64,11 @@ public class Inspect extends HttpServlet{
 					
 					time = body.getTimestamp();
 					if (body.getDataType() == Constants.TYPE_AUDIO_DATA) {
-						lat = body.getTimestamp();
+						lastAudio = body.getTimestamp();
 					} else if (body.getDataType() == Constants.TYPE_VIDEO_DATA) {
-						lvt = body.getTimestamp();
+						lastVideo = body.getTimestamp();
 					}
-					lt = body.getDataType();
+					lastType = body.getDataType();
 				}
 			}
 			// unsubscribing the file provider closes its reader
