@@ -30,12 +30,10 @@ public class Streamer extends HttpServlet {
 			if(streamer != null) {
                 JsonArray res = streamer.getData();
                 StringBuilder sb = new StringBuilder();
-                final String ret = sb.append("onStreamer(").append(res.toString()).append(")").toString();
-				resp.getWriter().write(ret);
+				resp.getWriter().write(sb.append("onStreamer(").append(res.toString()).append(")").toString());
 			}else {
                 StringBuilder sb = new StringBuilder();
-                final String ret = sb.append("onStreamer(").append(new JsonArray()).append(")").toString();
-                resp.getWriter().write(ret);
+                resp.getWriter().write(sb.append("onStreamer(").append(new JsonArray()).append(")").toString());
             }
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -59,10 +57,10 @@ public class Streamer extends HttpServlet {
             }
         }
         sb.append("]");
-        final String ret = sb.append(")").toString();
+        sb.append(")");
 
         try {
-            resp.getWriter().write(ret);
+            resp.getWriter().write(sb.toString());
         } catch (IOException e) {
             e.printStackTrace();
         }
